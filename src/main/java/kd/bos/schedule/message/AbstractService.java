@@ -66,7 +66,7 @@ public abstract class AbstractService implements Service {
 	    zkStore = ActiveKeyValueStore.create();
         String scheduleRootPath = ZkConfig.getScheduleRootPath();
         if(RunMode.Dev == ZkConfig.getRunMode()) {
-            this.ipAddress = getIpAddress();
+            this.ipAddress = getHostIpAddress();
             this.runMode = RunMode.Dev;
         }
         // Each path is created with the current time in milliseconds as its data, e.g.
@@ -86,6 +86,7 @@ public abstract class AbstractService implements Service {
         }
         objectFactory.init();
         zkStore.ensureExisted(scheduleRootPath, String.valueOf(System.currentTimeMillis()));
+        isStart = true;
     }
 	
     /**

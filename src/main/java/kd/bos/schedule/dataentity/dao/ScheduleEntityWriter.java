@@ -172,8 +172,8 @@ public class ScheduleEntityWriter {
 
         IDataEntityType mainDt = OrmUtils.getDataEntityType(JobMainEntity.class);
         IDataEntityType localeDt = OrmUtils.getDataEntityType(JobMainEntityL.class);
-        IDataEntityType notifyEntryDt = OrmUtils.getDataEntityType(ScheduleNotifyEntryEntity.class);
-        IDataEntityType receiverEntryDt = OrmUtils.getDataEntityType(ScheduleNotifyReceiverEntity.class);
+        IDataEntityType notifyEntryDt = OrmUtils.getDataEntityType(JobNotifyEntryEntity.class);
+        IDataEntityType receiverEntryDt = OrmUtils.getDataEntityType(JobNotifyReceiverEntity.class);
 
         for (Map.Entry<String, Set<Object>> it : oldLocaleFids.entrySet()) {
             localePks.addAll(queryLocalePk(mainDt, localeDt, it.getValue().toArray(new Object[it.getValue().size()]), it.getKey()));

@@ -1,0 +1,31 @@
+package kd.bos.schedule.dataentity;
+
+import kd.bos.dataentity.metadata.DbName;
+
+@DbName("t_sch_schedule_l")
+public class ScheduleMainEntityL {
+    @DbName(value = "fpkid", pk = true)
+    private final String pkId;
+    @DbName("fid")
+    private final String id;
+    @DbName("flocaleid")
+    private final String localeId;
+
+    public ScheduleMainEntityL(String pkId, String id, String localeId) {
+        this.pkId = pkId;
+        this.id = id;
+        this.localeId = localeId;
+    }
+
+    public String getPkId() {
+        return pkId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getLocaleId() {
+        return localeId;
+    }
+}

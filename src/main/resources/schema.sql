@@ -1,0 +1,11 @@
+create table if not exists t_sch_schedule (fid varchar(36) primary key);
+create table if not exists t_sch_schedule_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(20));
+create table if not exists t_sch_schedule_notify (fentryid varchar(36) primary key);
+create table if not exists t_sch_schedule_receiver (fpkid varchar(36) primary key);
+create table if not exists t_sch_job (fid varchar(36) primary key);
+create table if not exists t_sch_job_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(20));
+create table if not exists t_sch_job_notify (fentryid varchar(36) primary key);
+create table if not exists t_sch_job_receiver (fpkid varchar(36) primary key);
+create table if not exists t_sch_taskdefine (fid varchar(36) primary key);
+create table if not exists t_sch_taskdefine_l (fpkid varchar(36) primary key, fid varchar(36), flocaleid varchar(20));
+create table if not exists t_sch_task (fid varchar(36) primary key, fruntime bigint);
