@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 
 /**
  * Stand-in for the platform's ORM writer: inserts entity trees and deletes rows by primary key,
@@ -38,7 +39,7 @@ public class BusinessDataWriter {
     }
 
     public static void delete(IDataEntityType dt, Object[] pks) {
-        String marks = String.join(",", Collections.nCopies(pks.length, "?"));
-        DB.update(ROUTE, "delete from " + dt.getAlias() + " where " + dt.primaryKey() + " in (" + marks + ")", pks);
+        SqlBuilder sql = new SqlBuilder().append("delete from " + dt.getAlias() + " where ").appendIn(dt.primaryKey(), pks);
+        DB.update(ROUTE, sql.toString(), pks);
     }
 }
