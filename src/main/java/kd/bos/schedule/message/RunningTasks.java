@@ -58,31 +58,32 @@ public class RunningTasks {
 
 	/**
 	 * A null message or a null id is ignored but still reports true, so callers always get true.
-	 * Re-putting the same account and id overwrites the entry, yet still increments the counter.
+	 * Re-putting the same account and id overwrites the entry and does not count it again.
 	 */
 	public synchronized boolean put(MessageInfo messageInfo) {
 		if (messageInfo == null || messageInfo.getId() == null)
 			return true;
 
-        map.put(buildCacheKey(messageInfo.getAccountId(), messageInfo.getId()), messageInfo);
-        activeComsumer.inc();
+        if (map.put(buildCacheKey(messageInfo.getAccountId(), messageInfo.getId()), messageInfo) == null)
+            activeComsumer.inc();
         if(log.isDebugEnabled())
             log.debug("Schedule*** runningtasks put,messageInfo:{}", messageInfo);
         return true;
     }
 
     /**
-     * The counter is decremented before removal, whether or not an entry was found. A missing
-     * entry only logs a warning.
+     * The counter is decremented only when an entry was removed. A missing entry only logs a
+     * warning.
      */
     public synchronized void dispose(MessageInfo messageInfo) {
     	if (messageInfo == null || messageInfo.getId() == null)
 			return;
     	
-        activeComsumer.dec();
 		MessageInfo ret = map.remove(buildCacheKey(messageInfo.getAccountId(), messageInfo.getId()));
 		if (ret == null) {
 			log.warn("Schedule*** runningtasks dispose warn. messageInfo : {}" , messageInfo);
+		} else {
+			activeComsumer.dec();
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("Schedule*** runningtasks dispose. messageInfo : {}" , messageInfo);
@@ -124,6 +125,9 @@ public class RunningTasks {
 		int messageTaskIndex = 1;
 		for (Map.Entry<String, MessageInfo> entry : instance.map.entrySet()) {
 			MessageInfo messageInfo = entry.getValue();
+			// A message still queued in the pool has no thread yet, so it has no dump.
+			if (messageInfo.getThread() == null)
+				continue;
 			allThreadDump.add(formatThreadDump(messageInfo, messageTaskIndex++));
 		}
 

@@ -202,6 +202,10 @@ class MessageServiceTest {
             assertTrue(dump.contains(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(startedAt))));
             assertTrue(dump.contains("at java.util.concurrent.CountDownLatch.await"));
             assertEquals(1, RunningTasks.getAllThreadDump(MessageType.WorkFlowJOB).size());
+            MessageInfo queued = new MessageInfo("d2", "acct-d", "tenant-d", "task-d1", MessageType.WorkFlowJOB, "mq-d2");
+            new SchThreadPoolWrapper(queuedJob -> { }).execute(new JobProcessor(queued, () -> { }));
+            assertEquals(1, RunningTasks.getAllThreadDump(MessageType.WorkFlowJOB).size());
+            RunningTasks.getInstance(MessageType.WorkFlowJOB).dispose(queued);
             assertEquals("", RunningTasks.getThreadDump(MessageType.WorkFlowJOB, "acct-d", "unknown"));
         } finally {
             release.countDown();
