@@ -70,7 +70,7 @@ public class ScheduleEntityWriter {
                 // Groups locale row ids by locale id so each locale needs only one lookup query.
                 oldLocaleFids.putIfAbsent(locale.getLocaleId(), new HashSet<>());
                 oldLocaleFids.get(locale.getLocaleId()).add(locale.getId());
-                // In-memory locale keys are deleted, and so are the stored keys found at line 113.
+                // In-memory locale keys are deleted, and so are the stored keys that queryLocalePk finds.
                 // The list may hold the same key twice.
                 localePks.add(locale.getPkId());
             }
@@ -261,7 +261,7 @@ public class ScheduleEntityWriter {
         // An empty key array returns without calling the writer.
         if (pks.length == 0) return;
         try {
-            // As at line 246, passing the Class as receiver requires delete to be static.
+            // As in saveScript, passing the Class as receiver requires delete to be static.
             getDeleteMethod().invoke(businessDataWriter, dt, pks);
 
         } catch (ClassNotFoundException | InvocationTargetException | IllegalAccessException | NoSuchMethodException e) {
