@@ -164,7 +164,6 @@ public class RunningTasks {
         String threadDesc = String.format("<p>and was started at <strong>%s</strong></p>", threadName);
         String startTimeDesc = String.format(ResManager.loadKDString("<p>启动时间：%s</p>", "RunningTasks_0",
                 BOS_SCHEDULE_MESSAGE, new Object[0]), startTime);
-        long exeTime = System.currentTimeMillis() - taskInfo.getRunTime();
         // Elapsed seconds use integer division, e.g. 65,999 ms shows as 65.
         String durationDesc = String.format(ResManager.loadKDString("<p>已运行：%s秒</p>", "RunningTasks_1",
                 BOS_SCHEDULE_MESSAGE, new Object[0]), ((System.currentTimeMillis() - runtime) / 1000));
